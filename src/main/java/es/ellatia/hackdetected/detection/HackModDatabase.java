@@ -180,11 +180,10 @@ public class HackModDatabase {
     }
 
     private static void loadNamesFile() {
-        // If the file is missing, the defaults are written to disk but not loaded until the next
-        // reload or initialize.
-        if (namesFilePath == null || !Files.exists(namesFilePath)) {
+        // If the file is missing, the defaults are written to disk and then loaded.
+        if (namesFilePath == null) return;
+        if (!Files.exists(namesFilePath)) {
             createExampleNamesFile();
-            return;
         }
 
         try {

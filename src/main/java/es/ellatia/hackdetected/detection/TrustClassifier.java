@@ -30,9 +30,17 @@ public class TrustClassifier {
         String fileNameLower = entry.fileName.toLowerCase(Locale.ROOT);
         String modIdLower = entry.modId.toLowerCase(Locale.ROOT);
 
+        // Where the config can't be read, the hash database stays in use.
+        boolean useHashDatabase;
+        try {
+            useHashDatabase = ModConfig.USE_HASH_DATABASE.get();
+        } catch (Exception e) {
+            useHashDatabase = true;
+        }
+
         // Blacklist checks come before the server and whitelist checks. This way, a whitelisted or
         // server-synced hash cannot override a blacklist hit.
-        if (HackModDatabase.isKnownHack(hash)) {
+        if (useHashDatabase && HackModDatabase.isKnownHack(hash)) {
             entry.riskLevel = LEVEL_CONFIRMED_THREAT;
             entry.riskReason = "Hash en blacklist: " + HackModDatabase.getHackName(hash);
             HackDetectedMod.LOGGER.warn("[INDL-HACK] LEVEL 5 - {}: {}", entry.fileName, entry.riskReason);
@@ -58,6 +66,19 @@ public class TrustClassifier {
             entry.riskLevel = LEVEL_VERIFIED_CLIENT;
             entry.riskReason = "Hash aprobado manualmente por admin";
             return;
+        }
+
+        // Names approved in the config match the file name or mod id, case-insensitive and
+        // partial, as the blacklisted-name check reads them.
+        if (whitelistNames != null) {
+            for (String name : whitelistNames) {
+                String nameLower = name.toLowerCase(Locale.ROOT);
+                if (fileNameLower.contains(nameLower) || modIdLower.contains(nameLower)) {
+                    entry.riskLevel = LEVEL_VERIFIED_CLIENT;
+                    entry.riskReason = "Nombre aprobado en whitelist: " + name;
+                    return;
+                }
+            }
         }
 
         if (!entry.suspiciousFindings.isEmpty()) {

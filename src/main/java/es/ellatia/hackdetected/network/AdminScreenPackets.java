@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -129,14 +128,15 @@ public class AdminScreenPackets {
         }
 
         public static void encode(PlayerListResponsePacket msg, FriendlyByteBuf buf) {
-            // Wire layout per player: name, uuid, overallLevel, strikeCount, lastStrikeTime,
-            // isBanned, mod count, then seven fields per mod. decode must read the same fields in
+            // Wire layout per player: name, uuid, overallLevel, modCount, strikeCount,
+            // lastStrikeTime, isBanned, mod count, then seven fields per mod. decode must read the same fields in
             // the same order with the same length limits.
             buf.writeInt(msg.players.size());
             for (PlayerSummary player : msg.players) {
                 buf.m_130072_(player.name, 64);
                 buf.m_130077_(player.uuid);
                 buf.writeInt(player.overallLevel);
+                buf.writeInt(player.modCount);
                 buf.writeInt(player.strikeCount);
                 buf.writeLong(player.lastStrikeTime);
                 buf.writeBoolean(player.isBanned);
@@ -167,6 +167,7 @@ public class AdminScreenPackets {
                 player.name = buf.m_130136_(64);
                 player.uuid = buf.m_130259_();
                 player.overallLevel = buf.readInt();
+                player.modCount = buf.readInt();
                 player.strikeCount = buf.readInt();
                 player.lastStrikeTime = buf.readLong();
                 player.isBanned = buf.readBoolean();
@@ -489,7 +490,7 @@ public class AdminScreenPackets {
          */
         public static void openAdminScreen() {
             // The admin screen replaces whatever screen is currently shown.
-            Minecraft.m_91087_().m_91152_(new AdminScreen());
+            AdminScreen.open();
         }
 
         /**

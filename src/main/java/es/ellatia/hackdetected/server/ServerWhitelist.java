@@ -75,6 +75,7 @@ public class ServerWhitelist {
             // Passes a snapshot of the keys; later add and remove calls update PlayerModData one
             // hash at a time.
             PlayerModData.setWhitelistHashes(new HashSet<>(manualWhitelist.keySet()));
+            PlayerModData.setWhitelistNames(configuredWhitelistNames());
             
             HackDetectedMod.LOGGER.info("[INDL-HACK] Whitelist initialized: {} server mods, {} manual entries",
                     serverModHashes.size(), manualWhitelist.size());
@@ -247,7 +248,19 @@ public class ServerWhitelist {
         // Actualizar datos en PlayerModData
         PlayerModData.setServerModHashes(serverModHashes);
         PlayerModData.setWhitelistHashes(new HashSet<>(manualWhitelist.keySet()));
+        PlayerModData.setWhitelistNames(configuredWhitelistNames());
         
         HackDetectedMod.LOGGER.info("[INDL-HACK] Whitelist reloaded");
+    }
+    
+    /**
+     * Nombres de mods aprobados en la configuración (whitelistMods); ninguno si no se puede leer
+     */
+    private static Set<String> configuredWhitelistNames() {
+        try {
+            return new HashSet<>(ModConfig.WHITELIST_MODS.get());
+        } catch (Exception e) {
+            return Collections.emptySet();
+        }
     }
 }
