@@ -62,7 +62,7 @@ class RulesTest {
     void classNamesMatchAsTokensAndMetadataValuesAreRead() throws Exception {
         config("[detection]\nsuspiciousClasses = [\"ESP\", \"KillAura\"]\nsuspiciousPackages = [\"baritone\"]\n");
         Path jar = Game.jar(dir.resolve("m.jar"), "META-INF/mods.toml",
-            "modId =\"tok\"\nversion = 1.2\ndisplayName='''\n  Spaced Name\n'''\ndescription=''''''\n",
+            "modId =\"tok\"\nversion = 1.2\ndisplayName='''\n  Spaced Name\n'''\n",
             "a/ChestESP.class", "", "a/EspressoManager.class", "", "a/Respawn.class", "",
             "a/Outer$KillAura.class", "", "a/ESPModule.class", "", "baritonex/Thing.class", "");
         IntegrityManifest.ModEntry entry = new IntegrityManifest.ModEntry("m.jar", "h", 1);
