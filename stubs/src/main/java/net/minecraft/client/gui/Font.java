@@ -5,7 +5,7 @@ import net.minecraft.ChatFormatting;
 
 /** The stand-in's own plain measure: 6 points a character, formatting codes left out. */
 public class Font {
-    public static final int CHAR_WIDTH = 6;
+    private static final int CHAR_WIDTH = 6;
 
     /** width */
     public int m_92895_(String text) {

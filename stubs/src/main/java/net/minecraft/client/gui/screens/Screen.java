@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Screen {
-    protected final Component title;
     /** font */
     protected Font f_96547_;
     /** width */
@@ -22,7 +21,6 @@ public abstract class Screen {
     private AbstractWidget focused;
 
     protected Screen(Component title) {
-        this.title = title;
     }
 
     /** init(Minecraft, width, height): takes the size, then builds the widgets anew. */
