@@ -129,8 +129,8 @@ public class AdminScreenPackets {
 
         public static void encode(PlayerListResponsePacket msg, FriendlyByteBuf buf) {
             // Wire layout per player: name, uuid, overallLevel, modCount, strikeCount,
-            // lastStrikeTime, isBanned, mod count, then seven fields per mod. decode must read the same fields in
-            // the same order with the same length limits.
+            // lastStrikeTime, isBanned, mod count, then seven fields per mod. decode must read the
+            // same fields in the same order with the same length limits.
             buf.writeInt(msg.players.size());
             for (PlayerSummary player : msg.players) {
                 buf.m_130072_(player.name, 64);
