@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -232,6 +233,20 @@ class ServerTest {
             assertEquals(128, stored.mods.get(0).modName.length());
             assertEquals(10, stored.mods.get(0).suspiciousFindings.size());
             assertEquals(50, stored.unknownClasses.size());
+        }
+
+        // a large modpack that does not fit in one packet: the mods that fit are still classified
+        List<IntegrityManifest.ModEntry> pack = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            IntegrityManifest.ModEntry mod = new IntegrityManifest.ModEntry("mod" + i + ".jar", sha256(("mod" + i).getBytes()), 1);
+            mod.modDescription = UUID.randomUUID() + " " + UUID.randomUUID();
+            pack.add(mod);
+        }
+        try (Game.Player yara = new Game.Player(server, "Yara")) {
+            yara.report(ManifestReportPacket.fromManifest(pack, List.of()));
+            List<IntegrityManifest.ModEntry> stored = manifest(uuid("Yara")).mods;
+            assertTrue(stored.size() > 100 && stored.size() < 400, "" + stored.size());
+            assertEquals("mod0.jar", stored.get(0).fileName);
         }
 
         // more than 1 MB once decompressed: read as an empty manifest

@@ -130,9 +130,10 @@ public class AdminScreenPackets {
         public static void encode(PlayerListResponsePacket msg, FriendlyByteBuf buf) {
             // Wire layout per player: name, uuid, overallLevel, modCount, strikeCount,
             // lastStrikeTime, isBanned, mod count, then seven fields per mod. decode must read the
-            // same fields in the same order with the same length limits.
-            buf.writeInt(msg.players.size());
-            for (PlayerSummary player : msg.players) {
+            // same fields in the same order with the same length and count limits.
+            List<PlayerSummary> players = msg.players.subList(0, Math.min(msg.players.size(), 200));
+            buf.writeInt(players.size());
+            for (PlayerSummary player : players) {
                 buf.m_130072_(player.name, 64);
                 buf.m_130077_(player.uuid);
                 buf.writeInt(player.overallLevel);
@@ -140,9 +141,10 @@ public class AdminScreenPackets {
                 buf.writeInt(player.strikeCount);
                 buf.writeLong(player.lastStrikeTime);
                 buf.writeBoolean(player.isBanned);
-                buf.writeInt(player.mods.size());
+                List<ModSummary> mods = player.mods.subList(0, Math.min(player.mods.size(), 500));
+                buf.writeInt(mods.size());
 
-                for (ModSummary mod : player.mods) {
+                for (ModSummary mod : mods) {
                     // Null mod fields are written as empty strings, so the receiver gets "" rather
                     // than null for them.
                     buf.m_130072_(mod.fileName != null ? mod.fileName : "", 256);

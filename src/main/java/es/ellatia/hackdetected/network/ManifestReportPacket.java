@@ -39,6 +39,7 @@ public class ManifestReportPacket {
     private static final int MAX_UNKNOWN_CLASSES = 50;
     private static final int MAX_FINDINGS = 10;
     private static final int MAX_DECOMPRESSED_SIZE = 1024 * 1024; // 1MB max after decompression (anti zip bomb)
+    private static final int MAX_COMPRESSED_SIZE = 32000; // the largest manifest decode accepts
 
     // Valid SHA-256 hash pattern
     private static final Pattern SHA256_PATTERN = Pattern.compile("^[a-f0-9]{64}$");
@@ -140,6 +141,12 @@ public class ManifestReportPacket {
                 gzip.write(rawData);
             }
             byte[] compressedData = compressedBaos.toByteArray();
+            if (compressedData.length > MAX_COMPRESSED_SIZE && modCount > 0) {
+                // decode drops a larger manifest whole, so the last mods are left out until it fits
+                encode(new ManifestReportPacket(msg.modEntries.subList(0,
+                        (int) ((long) modCount * MAX_COMPRESSED_SIZE / compressedData.length)), msg.unknownClasses), buf);
+                return;
+            }
 
             HackDetectedMod.LOGGER.debug("[INDL-HACK] Manifest packet: {}KB raw -> {}KB compressed ({} mods)",
                     rawData.length / 1024, compressedData.length / 1024, modCount);
@@ -157,7 +164,7 @@ public class ManifestReportPacket {
     public static ManifestReportPacket decode(FriendlyByteBuf buf) {
         try {
             int compressedLength = buf.readInt();
-            if (compressedLength <= 0 || compressedLength > 32000) {
+            if (compressedLength <= 0 || compressedLength > MAX_COMPRESSED_SIZE) {
                 // Invalid packet - empty manifest
                 return new ManifestReportPacket(new ArrayList<>(), new ArrayList<>());
             }
