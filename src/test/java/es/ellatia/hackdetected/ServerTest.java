@@ -214,6 +214,24 @@ class ServerTest {
         assertTrue(reloaded.contains("Blacklist hashes: 1") && reloaded.contains("Server mods: 1"), reloaded);
         assertEquals("Reloaded Hack", HackModDatabase.getHackName(hash));
         console(server, "hkd blacklist remove " + hash);
+
+        // a whitelist that fails to parse is kept as the admin wrote it
+        Path whitelist = dir.resolve("config/hackdetected/whitelist.json");
+        Files.writeString(whitelist, "{\"" + hash + "\": \"Mine\",");
+        console(server, "hkd reload");
+        console(server, "hkd whitelist add " + sha256("other".getBytes()));
+        assertEquals("{\"" + hash + "\": \"Mine\",", Files.readString(whitelist));
+        Files.writeString(whitelist, "{}");
+
+        // the config file changed, read again as Forge does: the server mods are not whitelisted
+        Path config = dir.resolve("config/hackdetected-common.toml");
+        String toml = Files.readString(config);
+        Files.writeString(config, toml.replace("autoWhitelistServerMods = true", "autoWhitelistServerMods = false"));
+        ModConfig.SPEC.load(config);
+        assertTrue(console(server, "hkd reload").contains("Server mods: 0"));
+        Files.writeString(config, toml);
+        ModConfig.SPEC.load(config);
+        console(server, "hkd reload");
     }
 
     @Test

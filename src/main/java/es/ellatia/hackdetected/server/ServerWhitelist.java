@@ -42,6 +42,8 @@ public class ServerWhitelist {
     
     // Archivo de configuración
     private static Path whitelistFile;
+    // Set while the file fails to parse, so that no save replaces the admin's entries in it
+    private static boolean loadFailed;
     
     /**
      * Inicializa el sistema de whitelist
@@ -135,6 +137,7 @@ public class ServerWhitelist {
      */
     private static void loadManualWhitelist() {
         manualWhitelist.clear();
+        loadFailed = false;
         
         // A missing file is created from the current, just cleared, map, so it holds an empty JSON
         // object.
@@ -148,12 +151,13 @@ public class ServerWhitelist {
             Type mapType = new TypeToken<Map<String, String>>(){}.getType();
             Map<String, String> loaded = GSON.fromJson(json, mapType);
             if (loaded != null) {
-                // Keys are kept exactly as read, without lowercasing; only lowercase keys in the
-                // file match the lookups below.
-                manualWhitelist.putAll(loaded);
+                // Keys are lowercased, as the lookups below lowercase theirs.
+                loaded.forEach((hash, name) -> manualWhitelist.put(hash.toLowerCase(Locale.ROOT), name));
             }
         } catch (Exception e) {
-            // On a parse error the map stays empty and the file is left untouched.
+            // On a parse error the map stays empty, and no save touches the file until a load
+            // succeeds.
+            loadFailed = true;
             HackDetectedMod.LOGGER.error("[INDL-HACK] Error loading whitelist: {}", e.getMessage());
         }
     }
@@ -162,7 +166,7 @@ public class ServerWhitelist {
      * Guarda la whitelist manual a archivo
      */
     private static void saveManualWhitelist() {
-        if (whitelistFile == null) return;
+        if (whitelistFile == null || loadFailed) return;
         
         try {
             String json = GSON.toJson(manualWhitelist);
@@ -239,8 +243,17 @@ public class ServerWhitelist {
      * Recarga los mods del servidor y la whitelist manual
      */
     public static void reload() {
-        // Re-escanear mods del servidor
-        scanServerMods();
+        // Re-escanear mods del servidor, como en initialize solo si la configuración lo permite
+        boolean autoWhitelist;
+        try {
+            autoWhitelist = ModConfig.AUTO_WHITELIST_SERVER_MODS.get();
+        } catch (Exception e) {
+            autoWhitelist = true;
+        }
+        serverModHashes.clear();
+        if (autoWhitelist) {
+            scanServerMods();
+        }
         
         // Recargar whitelist manual
         loadManualWhitelist();
