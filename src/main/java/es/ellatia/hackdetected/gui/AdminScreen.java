@@ -122,8 +122,9 @@ public class AdminScreen extends Screen {
             f_96547_, 8, 32, f_96543_ / 3 - 16, 14,
             Component.m_237113_("Buscar...")
         );
-        // Input is capped at 50 characters.
+        // Input is capped at 50 characters. A box rebuilt on resize keeps the query that filters.
         searchBox.m_94199_(50);
+        searchBox.m_94144_(searchQuery);
         searchBox.m_257771_(Component.m_237113_("§7🔍 Buscar mod o jugador..."));
         searchBox.m_94151_(text -> {
             // Lower-casing once here lets applyFilters compare against lower-cased fields only.
@@ -243,11 +244,9 @@ public class AdminScreen extends Screen {
             filteredMods = new ArrayList<>();
         }
 
-        // Reset scroll si la lista se redujo
-        scrollOffsetPlayers = Math.max(0, Math.min(scrollOffsetPlayers,
-            Math.max(0, filteredPlayers.size() - 1)));
-        scrollOffsetMods = Math.max(0, Math.min(scrollOffsetMods,
-            Math.max(0, filteredMods.size() - 1)));
+        // Reset scroll si la lista se redujo: a wheel step of 0 applies m_6050_'s clamp to each list
+        m_6050_(0, 0, 0);
+        m_6050_(f_96543_, 0, 0);
     }
 
     // ── Rendering ─────────────────────────────────────────────────────────
