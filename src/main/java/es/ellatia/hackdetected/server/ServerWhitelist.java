@@ -54,18 +54,8 @@ public class ServerWhitelist {
             Files.createDirectories(configDir);
             whitelistFile = configDir.resolve("whitelist.json");
             
-            // Cargar configuración
-            boolean autoWhitelist;
-            // Any failure reading the config value falls back to scanning server mods rather than
-            // skipping the scan.
-            try {
-                autoWhitelist = ModConfig.AUTO_WHITELIST_SERVER_MODS.get();
-            } catch (Exception e) {
-                autoWhitelist = true;
-            }
-            
             // Escanear mods del servidor
-            if (autoWhitelist) {
+            if (autoWhitelistServerMods()) {
                 scanServerMods();
             }
             
@@ -244,14 +234,8 @@ public class ServerWhitelist {
      */
     public static void reload() {
         // Re-escanear mods del servidor, como en initialize solo si la configuración lo permite
-        boolean autoWhitelist;
-        try {
-            autoWhitelist = ModConfig.AUTO_WHITELIST_SERVER_MODS.get();
-        } catch (Exception e) {
-            autoWhitelist = true;
-        }
         serverModHashes.clear();
-        if (autoWhitelist) {
+        if (autoWhitelistServerMods()) {
             scanServerMods();
         }
         
@@ -264,6 +248,18 @@ public class ServerWhitelist {
         PlayerModData.setWhitelistNames(configuredWhitelistNames());
         
         HackDetectedMod.LOGGER.info("[INDL-HACK] Whitelist reloaded");
+    }
+    
+    /**
+     * Cargar configuración: any failure reading the value falls back to scanning server mods
+     * rather than skipping the scan.
+     */
+    private static boolean autoWhitelistServerMods() {
+        try {
+            return ModConfig.AUTO_WHITELIST_SERVER_MODS.get();
+        } catch (Exception e) {
+            return true;
+        }
     }
     
     /**
