@@ -82,7 +82,7 @@ public class JarAnalyzer {
     /**
      * Parse mods.toml to extract modId, displayName, version, authors, description.
      */
-    private static void readModsToml(JarFile jar, java.util.jar.JarEntry tomlEntry, IntegrityManifest.ModEntry entry) {
+    private static void readModsToml(JarFile jar, JarEntry tomlEntry, IntegrityManifest.ModEntry entry) {
         try (InputStream is = jar.getInputStream(tomlEntry);
              BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
 
@@ -107,7 +107,7 @@ public class JarAnalyzer {
     /**
      * Parse mcmod.info (JSON).
      */
-    private static void readMcmodInfo(JarFile jar, java.util.jar.JarEntry infoEntry, IntegrityManifest.ModEntry entry) {
+    private static void readMcmodInfo(JarFile jar, JarEntry infoEntry, IntegrityManifest.ModEntry entry) {
         try (InputStream is = jar.getInputStream(infoEntry);
              BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
 
@@ -134,7 +134,7 @@ public class JarAnalyzer {
     /**
      * Parse fabric.mod.json.
      */
-    private static void readFabricMod(JarFile jar, java.util.jar.JarEntry fabricEntry, IntegrityManifest.ModEntry entry) {
+    private static void readFabricMod(JarFile jar, JarEntry fabricEntry, IntegrityManifest.ModEntry entry) {
         try (InputStream is = jar.getInputStream(fabricEntry);
              BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
 
@@ -247,8 +247,8 @@ public class JarAnalyzer {
 
         // Indices found in classLower are used to read characters from className. This only lines
         // up while lowercasing keeps the length unchanged, which holds for ASCII names.
-        String classLower = className.toLowerCase(java.util.Locale.ROOT);
-        String patternLower = pattern.toLowerCase(java.util.Locale.ROOT);
+        String classLower = className.toLowerCase(Locale.ROOT);
+        String patternLower = pattern.toLowerCase(Locale.ROOT);
         // Worked case: "EspressoManager" with "ESP" gives idx 0 and endIdx 3. The character at 3
         // is the lowercase 'r', so validEnd is false. No later occurrence exists, so the result is
         // false.
@@ -274,16 +274,16 @@ public class JarAnalyzer {
      */
     private static void checkManifest(JarFile jar, IntegrityManifest.ModEntry entry) {
         try {
-            java.util.jar.Manifest manifest = jar.getManifest();
+            Manifest manifest = jar.getManifest();
             if (manifest == null) return;
 
-            java.util.jar.Attributes attrs = manifest.getMainAttributes();
+            Attributes attrs = manifest.getMainAttributes();
             if (attrs == null) return;
 
             // Check Implementation-Title
             String title = attrs.getValue("Implementation-Title");
             if (title != null && !title.isEmpty()) {
-                String titleLower = title.toLowerCase(java.util.Locale.ROOT);
+                String titleLower = title.toLowerCase(Locale.ROOT);
                 checkStringForKeywords(titleLower, "Manifest title: " + title, entry);
             }
 
@@ -310,11 +310,11 @@ public class JarAnalyzer {
             blacklistedAuthors = List.of("wurstimperium", "alexander01998", "meteordevelopment");
         }
 
-        String authorsLower = entry.modAuthors.toLowerCase(java.util.Locale.ROOT);
+        String authorsLower = entry.modAuthors.toLowerCase(Locale.ROOT);
         for (String author : blacklistedAuthors) {
             // This is a substring test, so a blacklist entry matches anywhere in a comma-joined
             // author list. Each matching entry adds its own finding.
-            if (authorsLower.contains(author.toLowerCase(java.util.Locale.ROOT))) {
+            if (authorsLower.contains(author.toLowerCase(Locale.ROOT))) {
                 String finding = "Blacklisted author: " + author + " (found in: " + entry.modAuthors + ")";
                 entry.suspiciousFindings.add(finding);
                 HackDetectedMod.LOGGER.warn("[INDL-HACK] {}", finding);
@@ -326,7 +326,7 @@ public class JarAnalyzer {
      * Check metadata content for blacklisted keywords.
      */
     private static void checkMetadataKeywords(String content, IntegrityManifest.ModEntry entry) {
-        String contentLower = content.toLowerCase(java.util.Locale.ROOT);
+        String contentLower = content.toLowerCase(Locale.ROOT);
         checkStringForKeywords(contentLower, "Metadata keyword match", entry);
     }
 
@@ -343,7 +343,7 @@ public class JarAnalyzer {
         }
 
         for (String keyword : keywords) {
-            if (textLower.contains(keyword.toLowerCase(java.util.Locale.ROOT))) {
+            if (textLower.contains(keyword.toLowerCase(Locale.ROOT))) {
                 String finding = context + " -> keyword '" + keyword + "'";
                 // Avoid duplicate findings
                 if (!entry.suspiciousFindings.contains(finding)) {
