@@ -36,7 +36,7 @@ public class IntegrityManifest {
         public String modVersion = "";
         public String modAuthors = "";
         public String modDescription = "";
-        public int riskLevel = 3;
+        public int riskLevel = TrustClassifier.LEVEL_UNKNOWN_LOW;
 
         public String riskReason = "";
         public List<String> suspiciousFindings = new ArrayList<>();

@@ -447,7 +447,7 @@ public class AdminScreen extends Screen {
             }
 
             // Botones de acción según nivel
-            if (mod.riskLevel == 2) {
+            if (mod.riskLevel == TrustClassifier.LEVEL_VERIFIED_CLIENT) {
                 // Botón remover de whitelist + Blacklist
                 int abtnX = x + w - 86;
                 int abtnY = y + 2;
@@ -458,7 +458,7 @@ public class AdminScreen extends Screen {
                 boolean blHover = mouseX >= abtnX && mouseX < abtnX + 38 && mouseY >= abtnY && mouseY < abtnY + 10;
                 g.m_280509_(abtnX, abtnY, abtnX + 38, abtnY + 10, blHover ? 0x66AA0000 : 0x33440000);
                 g.m_280488_(f_96547_, "§c✖ BL", abtnX + 2, abtnY + 1, blHover ? 0xFF5555 : 0x664444);
-            } else if (mod.riskLevel == 5) {
+            } else if (mod.riskLevel == TrustClassifier.LEVEL_CONFIRMED_THREAT) {
                 // Botón remover de blacklist + Whitelist
                 int abtnX = x + w - 86;
                 int abtnY = y + 2;
@@ -469,7 +469,7 @@ public class AdminScreen extends Screen {
                 boolean wlHover = mouseX >= abtnX && mouseX < abtnX + 38 && mouseY >= abtnY && mouseY < abtnY + 10;
                 g.m_280509_(abtnX, abtnY, abtnX + 38, abtnY + 10, wlHover ? 0x6600AA00 : 0x33004400);
                 g.m_280488_(f_96547_, "§a✔ WL", abtnX + 2, abtnY + 1, wlHover ? 0x55FF55 : 0x446644);
-            } else if (mod.riskLevel >= 3) {
+            } else if (mod.riskLevel >= TrustClassifier.LEVEL_UNKNOWN_LOW) {
                 // Botones normales para L3/L4
                 int abtnX = x + w - 86;
                 int abtnY = y + 2;
@@ -585,7 +585,7 @@ public class AdminScreen extends Screen {
                     // These are the same branches and rectangles as the render pass. The boolean
                     // on each packet is false for the remove buttons (RWL, RBL) and true for WL
                     // and BL.
-                    if (mod.riskLevel == 2) {
+                    if (mod.riskLevel == TrustClassifier.LEVEL_VERIFIED_CLIENT) {
                         // Botón remover de whitelist (L2)
                         int abtnX = rightPanelX + rightPanelWidth - 86;
                         int abtnY = modY + 2;
@@ -603,7 +603,7 @@ public class AdminScreen extends Screen {
                                 new AdminScreenPackets.BlacklistActionPacket(mod.sha256Hash, mod.fileName, true));
                             return true;
                         }
-                    } else if (mod.riskLevel == 5) {
+                    } else if (mod.riskLevel == TrustClassifier.LEVEL_CONFIRMED_THREAT) {
                         // Botón Remove (L5 → remover de blacklist)
                         int abtnX = rightPanelX + rightPanelWidth - 86;
                         int abtnY = modY + 2;
@@ -622,7 +622,7 @@ public class AdminScreen extends Screen {
                                 new AdminScreenPackets.WhitelistActionPacket(mod.sha256Hash, mod.fileName, true));
                             return true;
                         }
-                    } else if (mod.riskLevel >= 3) {
+                    } else if (mod.riskLevel >= TrustClassifier.LEVEL_UNKNOWN_LOW) {
                         // Botón Whitelist (L3/L4)
                         int abtnX = rightPanelX + rightPanelWidth - 86;
                         int abtnY = modY + 2;
@@ -715,11 +715,11 @@ public class AdminScreen extends Screen {
      */
     private static String getLevelBadge(int level) {
         return switch (level) {
-            case 1 -> "§9§l[L1]";
-            case 2 -> "§a§l[L2]";
-            case 3 -> "§7[L3]";
-            case 4 -> "§e§l[L4]";
-            case 5 -> "§c§l[L5]";
+            case TrustClassifier.LEVEL_SERVER_CORE -> "§9§l[L1]";
+            case TrustClassifier.LEVEL_VERIFIED_CLIENT -> "§a§l[L2]";
+            case TrustClassifier.LEVEL_UNKNOWN_LOW -> "§7[L3]";
+            case TrustClassifier.LEVEL_UNKNOWN_HIGH -> "§e§l[L4]";
+            case TrustClassifier.LEVEL_CONFIRMED_THREAT -> "§c§l[L5]";
             default -> "§8[??]";
         };
     }
@@ -730,11 +730,11 @@ public class AdminScreen extends Screen {
      */
     private static int getLevelColorInt(int level) {
         return switch (level) {
-            case 1 -> 0x5588FF;
-            case 2 -> 0x55FF55;
-            case 3 -> 0xAAAABB;
-            case 4 -> 0xFFCC33;
-            case 5 -> 0xFF4444;
+            case TrustClassifier.LEVEL_SERVER_CORE -> 0x5588FF;
+            case TrustClassifier.LEVEL_VERIFIED_CLIENT -> 0x55FF55;
+            case TrustClassifier.LEVEL_UNKNOWN_LOW -> 0xAAAABB;
+            case TrustClassifier.LEVEL_UNKNOWN_HIGH -> 0xFFCC33;
+            case TrustClassifier.LEVEL_CONFIRMED_THREAT -> 0xFF4444;
             default -> 0xFFFFFF;
         };
     }

@@ -323,12 +323,12 @@ public class ManifestReportPacket {
         List<String> suspectNames = new ArrayList<>();
 
         for (IntegrityManifest.ModEntry mod : mods) {
-            if (mod.riskLevel == 5) {
+            if (mod.riskLevel == TrustClassifier.LEVEL_CONFIRMED_THREAT) {
                 level5Count++;
                 threatNames.add(mod.fileName + " (" + mod.riskReason + ")");
                 StatsManager.recordDetection();
                 StatsManager.recordLevel5();
-            } else if (mod.riskLevel == 4) {
+            } else if (mod.riskLevel == TrustClassifier.LEVEL_UNKNOWN_HIGH) {
                 level4Count++;
                 suspectNames.add(mod.fileName + " (" + mod.riskReason + ")");
                 StatsManager.recordDetection();
@@ -346,13 +346,13 @@ public class ManifestReportPacket {
             }
 
             // Always log Level 5 detections
-            LogManager.logDetection(player, 5, threatNames);
+            LogManager.logDetection(player, TrustClassifier.LEVEL_CONFIRMED_THREAT, threatNames);
 
             HackDetectedMod.LOGGER.warn("[INDL-HACK] LEVEL 5 THREAT: {} has {} blacklisted mod(s): {}",
                     player.m_7755_().getString(), level5Count, String.join(", ", threatNames));
 
             if (shouldNotify()) {
-                AdminNotifier.notifyThreat(player, threatNames, 5);
+                AdminNotifier.notifyThreat(player, threatNames, TrustClassifier.LEVEL_CONFIRMED_THREAT);
             }
 
             if ("KICK".equalsIgnoreCase(responseLevel)) {
@@ -370,14 +370,14 @@ public class ManifestReportPacket {
             }
 
             // Log Level 4 detections
-            LogManager.logDetection(player, 4, suspectNames);
+            LogManager.logDetection(player, TrustClassifier.LEVEL_UNKNOWN_HIGH, suspectNames);
 
             HackDetectedMod.LOGGER.warn("[INDL-HACK] LEVEL 4 SUSPECT: {} has {} suspicious mod(s): {}",
                     player.m_7755_().getString(), level4Count, String.join(", ", suspectNames));
 
             if ("NOTIFY".equalsIgnoreCase(responseLevel) || "KICK".equalsIgnoreCase(responseLevel)) {
                 if (shouldNotify()) {
-                    AdminNotifier.notifyThreat(player, suspectNames, 4);
+                    AdminNotifier.notifyThreat(player, suspectNames, TrustClassifier.LEVEL_UNKNOWN_HIGH);
                 }
             }
 
@@ -387,7 +387,7 @@ public class ManifestReportPacket {
         }
 
         // Player is clean
-        if (level4Count == 0 && level5Count == 0 && overallLevel <= 3) {
+        if (level4Count == 0 && level5Count == 0 && overallLevel <= TrustClassifier.LEVEL_UNKNOWN_LOW) {
             HackDetectedMod.LOGGER.info("[INDL-HACK] {} is clean ({} mods, all Level 1-3)",
                     player.m_7755_().getString(),
                     mods.size());

@@ -35,10 +35,10 @@ public class AdminNotifier {
 
         // Only levels 5 and 4 get their own headline. Every other value, including ones out of
         // range, falls into the grey unknown-mods branch.
-        if (level == 5) {
+        if (level == TrustClassifier.LEVEL_CONFIRMED_THREAT) {
             headline = Component.m_237113_("§4§l[INDL-HACK] §c§l☠ AMENAZA CONFIRMADA §4§l☠");
             headlineColor = ChatFormatting.RED;
-        } else if (level == 4) {
+        } else if (level == TrustClassifier.LEVEL_UNKNOWN_HIGH) {
             headline = Component.m_237113_("§6§l[INDL-HACK] §e§l⚠ RIESGO ALTO ⚠");
             headlineColor = ChatFormatting.YELLOW;
         } else {

@@ -218,11 +218,11 @@ public class CommandsHandler {
             // total shown on the line.
             for (IntegrityManifest.ModEntry mod : pm.mods) {
                 switch (mod.riskLevel) {
-                    case 1 -> l1++;
-                    case 2 -> l2++;
-                    case 3 -> l3++;
-                    case 4 -> l4++;
-                    case 5 -> l5++;
+                    case TrustClassifier.LEVEL_SERVER_CORE -> l1++;
+                    case TrustClassifier.LEVEL_VERIFIED_CLIENT -> l2++;
+                    case TrustClassifier.LEVEL_UNKNOWN_LOW -> l3++;
+                    case TrustClassifier.LEVEL_UNKNOWN_HIGH -> l4++;
+                    case TrustClassifier.LEVEL_CONFIRMED_THREAT -> l5++;
                 }
             }
 
@@ -643,11 +643,11 @@ public class CommandsHandler {
     // ── Helper ──────────────────────────────────────────────
     private static ChatFormatting getLevelColor(int level) {
         return switch (level) {
-            case 1 -> ChatFormatting.BLUE;
-            case 2 -> ChatFormatting.GREEN;
-            case 3 -> ChatFormatting.GRAY;
-            case 4 -> ChatFormatting.YELLOW;
-            case 5 -> ChatFormatting.RED;
+            case TrustClassifier.LEVEL_SERVER_CORE -> ChatFormatting.BLUE;
+            case TrustClassifier.LEVEL_VERIFIED_CLIENT -> ChatFormatting.GREEN;
+            case TrustClassifier.LEVEL_UNKNOWN_LOW -> ChatFormatting.GRAY;
+            case TrustClassifier.LEVEL_UNKNOWN_HIGH -> ChatFormatting.YELLOW;
+            case TrustClassifier.LEVEL_CONFIRMED_THREAT -> ChatFormatting.RED;
             default -> ChatFormatting.WHITE;
         };
     }

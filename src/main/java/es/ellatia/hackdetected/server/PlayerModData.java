@@ -39,7 +39,7 @@ public class PlayerModData {
             this.mods = new ArrayList<>();
             this.unknownClasses = new ArrayList<>();
             // Level 1 is the starting value until setPlayerMods computes the real one.
-            this.overallLevel = 1;
+            this.overallLevel = TrustClassifier.LEVEL_SERVER_CORE;
             this.receivedAt = System.currentTimeMillis();
         }
     }
