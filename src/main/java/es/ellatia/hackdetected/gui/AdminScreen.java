@@ -228,10 +228,9 @@ public class AdminScreen extends Screen {
             filteredMods = selectedPlayer.mods.stream()
                 .filter(m -> {
                     if (!searchQuery.isEmpty()) {
-                        String q = searchQuery;
-                        boolean match = (m.modName  != null && m.modName.toLowerCase(Locale.ROOT).contains(q)) ||
-                                       (m.fileName != null && m.fileName.toLowerCase(Locale.ROOT).contains(q)) ||
-                                       (m.modId    != null && m.modId.toLowerCase(Locale.ROOT).contains(q));
+                        boolean match = (m.modName  != null && m.modName.toLowerCase(Locale.ROOT).contains(searchQuery)) ||
+                                       (m.fileName != null && m.fileName.toLowerCase(Locale.ROOT).contains(searchQuery)) ||
+                                       (m.modId    != null && m.modId.toLowerCase(Locale.ROOT).contains(searchQuery));
                         if (!match) return false;
                     }
                     if (activeFilterLevel > 0) {
