@@ -20,7 +20,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
-@Mod.EventBusSubscriber(modid = "indl_hack_detected", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = HackDetectedMod.MODID, value = Dist.CLIENT)
 public class ClientEvents {
 
     /**
@@ -38,7 +38,7 @@ public class ClientEvents {
     private static final AtomicBoolean isScanInProgress = new AtomicBoolean(false);
     private static final AtomicBoolean manifestSentOnJoin = new AtomicBoolean(false);
 
-    @Mod.EventBusSubscriber(modid = "indl_hack_detected", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
+    @Mod.EventBusSubscriber(modid = HackDetectedMod.MODID, value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
     public static class ModBusEvents {
 
         @SubscribeEvent
